@@ -19,6 +19,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(propOrder = {"erro", "xml"})
 public class WsResult {
 
+    private static JAXBContext contexto; //O JAXBContext é thread-safe e caro de criar: criado uma vez
+
     @XmlElement(name = "Erro")
     private ErroItem erro;
 
@@ -41,8 +43,11 @@ public class WsResult {
      * @throws JAXBException se o JAXB não conseguir converter o resultado
      */
     public static String writeXML(WsResult wsResult) throws JAXBException {
+        if (contexto == null) {
+            contexto = JAXBContext.newInstance(WsResult.class);
+        }
         StringWriter sw = new StringWriter();
-        JAXBContext.newInstance(WsResult.class).createMarshaller().marshal(wsResult, sw);
+        contexto.createMarshaller().marshal(wsResult, sw);
         return sw.toString();
     }
 
