@@ -1,7 +1,9 @@
 package br.com.galtato.XmlSignUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.StringReader;
+import java.security.KeyStore;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -30,6 +32,15 @@ final class Ambiente {
             throw new IllegalStateException("keytool falhou");
         }
         return arquivo;
+    }
+
+    /** Carrega um KeyStore (PKCS12 ou JKS) do arquivo. */
+    static KeyStore carrega(File arquivo, String senha) throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream(arquivo)) {
+            ks.load(in, senha.toCharArray());
+        }
+        return ks;
     }
 
     static Document parse(String xml) throws Exception {

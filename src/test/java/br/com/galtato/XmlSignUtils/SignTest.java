@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import javax.xml.crypto.dsig.Reference;
@@ -45,9 +43,7 @@ public class SignTest {
         Element assinado = (Element) doc.getElementsByTagName("infNFe").item(0);
         assinado.setIdAttribute("Id", true);
 
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(pfx), Ambiente.SENHA.toCharArray());
-        X509Certificate cert = (X509Certificate) ks.getCertificate("assinante");
+        X509Certificate cert = (X509Certificate) Ambiente.carrega(pfx, Ambiente.SENHA).getCertificate("assinante");
         DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), sig);
         ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); //A biblioteca assina com RSA-SHA1
         XMLSignature assinatura = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);

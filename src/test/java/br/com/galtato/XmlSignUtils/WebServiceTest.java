@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -51,24 +50,18 @@ public class WebServiceTest {
         stub.destroy();
     }
 
-    private static KeyStore carrega(File arquivo, String senha) throws Exception {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(new FileInputStream(arquivo), senha.toCharArray());
-        return ks;
-    }
-
     @Test
     public void getCAAtualizaTrustStore() throws Exception {
         File certDir = pasta.newFolder();
         File outro = Ambiente.pfx(pasta.getRoot(), "outro");
-        Files.write(new File(certDir, "outro.cer").toPath(), carrega(outro, Ambiente.SENHA).getCertificate("outro").getEncoded());
+        Files.write(new File(certDir, "outro.cer").toPath(), Ambiente.carrega(outro, Ambiente.SENHA).getCertificate("outro").getEncoded());
         File caCerts = new File(pasta.getRoot(), "getca-cacerts");
 
         String r = new XmlSignUtils().GetCA("localhost", porta, certDir.getPath(), caCerts.getPath(), pfx.getPath(), Ambiente.SENHA);
         assertNull(r, Ambiente.codigo(r));
         assertEquals("true", Ambiente.xml(r));
-        KeyStore ts = carrega(caCerts, "changeit");
-        KeyStore jre = carrega(new File(CACERTS), "changeit");
+        KeyStore ts = Ambiente.carrega(caCerts, "changeit");
+        KeyStore jre = Ambiente.carrega(new File(CACERTS), "changeit");
         for (String alias : Collections.list(jre.aliases())) {
             assertTrue(alias, ts.containsAlias(alias));
         }
@@ -87,7 +80,7 @@ public class WebServiceTest {
         //PKCS12 só com certificado, sem chave
         KeyStore semChave = KeyStore.getInstance("PKCS12");
         semChave.load(null, null);
-        semChave.setCertificateEntry("cert", carrega(pfx, Ambiente.SENHA).getCertificate("cliente"));
+        semChave.setCertificateEntry("cert", Ambiente.carrega(pfx, Ambiente.SENHA).getCertificate("cliente"));
         File semChaveArq = new File(pasta.getRoot(), "semchave.p12");
         semChave.store(new FileOutputStream(semChaveArq), Ambiente.SENHA.toCharArray());
         r = new XmlSignUtils().GetCA("localhost", porta, pasta.newFolder().getPath(),
