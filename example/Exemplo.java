@@ -2,7 +2,7 @@
  * Exemplo de chamador do XmlSignUtils: assina um XML, atualiza um TrustStore com GetCA e envia o XML assinado
  * dentro de um envelope SOAP com soapRequest, imprimindo o WSResult de cada chamada. Veja o README.
  *
- * Uso: java -Djava.security.properties=tlsv1.security -cp target/classes:$(cat target/cp.txt) example/Exemplo.java \
+ * Uso: java -cp target/classes:$(cat target/cp.txt) example/Exemplo.java \
  *          ARQUIVO.xml ID NO PFX SENHA URL
  */
 
@@ -34,7 +34,8 @@ public class Exemplo {
         Path pasta = Files.createTempDirectory("exemplo");
         Path certificados = Files.createDirectory(pasta.resolve("certificados"));
         String trustStore = pasta.resolve("cacerts").toString();
-        System.out.println("GetCA: " + utils.GetCA(url.getHost(), url.getPort(), certificados.toString(), trustStore, pfx, senha));
+        int porta = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+        System.out.println("GetCA: " + utils.GetCA(url.getHost(), porta, certificados.toString(), trustStore, pfx, senha));
 
         String xmlAssinado = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(assinado))).getElementsByTagName("xml").item(0).getTextContent();

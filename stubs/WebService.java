@@ -5,7 +5,7 @@
  * responde a um POST no seu caminho com um envelope SOAP montado com o que recebeu: o corpo enviado e o
  * subject do certificado do cliente. Qualquer outro caminho responde 404.
  *
- * Uso: java -Djava.security.properties=tlsv1.security stubs/WebService.java PORTA [CAMINHO]
+ * Uso: java stubs/WebService.java PORTA [CAMINHO]
  * (PORTA 0 escolhe uma porta livre; CAMINHO padrão: /ws)
  */
 

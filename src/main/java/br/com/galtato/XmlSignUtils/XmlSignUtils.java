@@ -150,7 +150,9 @@ public class XmlSignUtils extends WsResult {
                 Node signatureNode = nodes.item(0);
                 //Carrega o certificado
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(new FileInputStream(keyStorePath), PasswdPFX.toCharArray());
+                try (FileInputStream pfx = new FileInputStream(keyStorePath)) {
+                    ks.load(pfx, PasswdPFX.toCharArray());
+                }
                 String keyAlias = ks.aliases().nextElement();
                 if (!keyAlias.isEmpty()) {
                     KeyStore.PrivateKeyEntry pkEntry
@@ -276,7 +278,9 @@ public class XmlSignUtils extends WsResult {
 
                 //Carrega o certificado
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(new FileInputStream(keyStorePath), PasswdPFX.toCharArray());
+                try (FileInputStream pfx = new FileInputStream(keyStorePath)) {
+                    ks.load(pfx, PasswdPFX.toCharArray());
+                }
                 String keyAlias = ks.aliases().nextElement();
                 if (!keyAlias.isEmpty()) {
                     KeyStore.PrivateKeyEntry pkEntry
@@ -587,7 +591,7 @@ public class XmlSignUtils extends WsResult {
 
                     }
                     //Se não foi especificado um host para atualizar retorna o truststore como funcional
-                    if (hostAddr.toString().isEmpty()) {
+                    if (hostAddr.getHost().isEmpty()) {
                         wsResult.setXml("true");
                         retorno = writeXML(wsResult);
                         return retorno;
@@ -668,7 +672,7 @@ public class XmlSignUtils extends WsResult {
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
         MessageDigest md5 = MessageDigest.getInstance("MD5");
 
-        SSLContext context = SSLContext.getInstance("TLSv1");
+        SSLContext context = SSLContext.getInstance("TLS");
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trustStore);
@@ -687,7 +691,7 @@ public class XmlSignUtils extends WsResult {
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket();
 
         socket.setUseClientMode(true);
-        socket.setEnabledProtocols(new String[]{"SSLv3", "TLSv1"});
+        socket.setEnabledProtocols(new String[]{"TLSv1.2", "TLSv1.3"});
         socket.setSoTimeout(TIMEOUT_WS);
         socket.setEnableSessionCreation(true);
         try {
@@ -751,7 +755,7 @@ public class XmlSignUtils extends WsResult {
             ConnParam cp = (ConnParam) unmarshaller.unmarshal(xsr);
             URL endPoint = getURL(cp.getURL());
             String certs = cp.getTrustStore().substring(0, cp.getTrustStore().lastIndexOf(File.separator) + 1) + "certificados";
-            this.GetCA(endPoint, endPoint.getPort(), certs, cp.getTrustStore(), keystoreLocation, ksPass);
+            this.GetCA(endPoint, endPoint.getPort() == -1 ? endPoint.getDefaultPort() : endPoint.getPort(), certs, cp.getTrustStore(), keystoreLocation, ksPass);
 
             KeyStore clientKeyStore = KeyStore.getInstance("PKCS12");
             clientKeyStore.load(new FileInputStream(keystoreLocation), ksPass.toCharArray());
@@ -761,8 +765,8 @@ public class XmlSignUtils extends WsResult {
             } catch (IOException e) {
                 System.out.println(e.getMessage() + "Reiniciando TrustStore");
                 trustStore.load(new FileInputStream(DEFAULT_CA), PASWD.toCharArray());
-                trustStore.store(new FileOutputStream(cp.getTrustStore()), ksPass.toCharArray());
-                trustStore.load(new FileInputStream(cp.getTrustStore()), ksPass.toCharArray());
+                trustStore.store(new FileOutputStream(cp.getTrustStore()), PASSPHRASE);
+                trustStore.load(new FileInputStream(cp.getTrustStore()), PASSPHRASE);
             }
             File trustStoreFile = new File(cp.getTrustStore());
             if (trustStoreFile.exists()) {
@@ -795,7 +799,7 @@ public class XmlSignUtils extends WsResult {
                 System.setProperty("https.protocols", "TLSv1.2,SSLv3");
             }
 
-            SSLContext context = SSLContext.getInstance("SSLv3");
+            SSLContext context = SSLContext.getInstance("TLS");
             TrustManager[] trustManagers = trustFactory.getTrustManagers();
             KeyManager[] keyManagers = keyFactory.getKeyManagers();
             context.init(keyManagers, trustManagers, new SecureRandom());

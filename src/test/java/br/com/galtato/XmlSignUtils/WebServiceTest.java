@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.util.Collections;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -34,14 +35,21 @@ public class WebServiceTest {
     private static int porta;
     private static File pfx;
 
+    private static Process stub(String porta) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        return new ProcessBuilder(java, "stubs/WebService.java", porta).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    }
+
+    /** A linha "WebService pronto em ..." do stub, ou null se ele não subiu. */
+    private static String pronto(Process processo) throws Exception {
+        return new BufferedReader(new InputStreamReader(processo.getInputStream())).readLine();
+    }
+
     @BeforeClass
     public static void iniciaStub() throws Exception {
         pfx = Ambiente.pfx(pasta.getRoot(), "cliente");
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        stub = new ProcessBuilder(java, "-Djava.security.properties=" + new File("tlsv1.security").getAbsolutePath(),
-                "stubs/WebService.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        BufferedReader saida = new BufferedReader(new InputStreamReader(stub.getInputStream()));
-        String linha = saida.readLine();
+        stub = stub("0");
+        String linha = pronto(stub);
         porta = Integer.parseInt(linha.replaceAll(".*:(\\d+)/.*", "$1"));
     }
 
@@ -89,9 +97,12 @@ public class WebServiceTest {
     }
 
     private String soapRequest(String caminho, String envelope) throws Exception {
-        File pastaTs = pasta.newFolder();
+        return soapRequest("https://localhost:" + porta + caminho, pasta.newFolder(), envelope);
+    }
+
+    private String soapRequest(String url, File pastaTs, String envelope) throws Exception {
         new File(pastaTs, "certificados").mkdir();
-        String connParams = "<ConnParam><URL>https://localhost:" + porta + caminho + "</URL>"
+        String connParams = "<ConnParam><URL>" + url + "</URL>"
                 + "<TrustStore>" + new File(pastaTs, "cacerts").getPath() + "</TrustStore><Headers>"
                 + "<Header><Key>SOAPAction</Key><Value>urn:Enviar</Value></Header>"
                 + "<Header><Key>Content-Type</Key><Value>text/xml; charset=utf-8</Value></Header>"
@@ -113,5 +124,28 @@ public class WebServiceTest {
     @Test
     public void soapRequestCaminhoInexistente() throws Exception {
         assertEquals("Http-404", Ambiente.codigo(soapRequest("/nada", "<a/>")));
+    }
+
+    @Test
+    public void soapRequestUrlSemPorta() throws Exception {
+        Process stub443 = stub("443");
+        try {
+            Assume.assumeNotNull(pronto(stub443)); //A porta 443 pede root e deve estar livre
+            String r = soapRequest("https://localhost/ws", pasta.newFolder(), "<a/>");
+            assertNull(r, Ambiente.codigo(r));
+        } finally {
+            stub443.destroy();
+        }
+    }
+
+    @Test
+    public void soapRequestRegeneraTrustStoreCorrompido() throws Exception {
+        File pastaTs = pasta.newFolder();
+        Files.write(new File(pastaTs, "cacerts").toPath(), "corrompido".getBytes("UTF-8"));
+        String url = "https://localhost:" + porta + "/ws";
+        soapRequest(url, pastaTs, "<a/>");
+        //Regenerado, o TrustStore recebe o certificado do servidor na chamada seguinte
+        String r = soapRequest(url, pastaTs, "<a/>");
+        assertNull(r, Ambiente.codigo(r));
     }
 }
