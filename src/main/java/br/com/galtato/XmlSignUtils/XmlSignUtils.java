@@ -122,7 +122,7 @@ public class XmlSignUtils extends WsResult {
         WsResult wsResult = new WsResult();
         String retorno;
         try {
-            javax.xml.parsers.DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // XML Signature needs to be namespace aware
             dbf.setNamespaceAware(true);
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -145,7 +145,7 @@ public class XmlSignUtils extends WsResult {
             System.out.println("nodes");
             System.out.println(nodes.getLength());
             
-            if (nodes.getLength() == 1 && (el != (Element) null)) {
+            if (nodes.getLength() == 1 && el != null) {
                 System.out.println("tem os dois");
                 Node signatureNode = nodes.item(0);
                 //Carrega o certificado
@@ -260,7 +260,7 @@ public class XmlSignUtils extends WsResult {
         WsResult wsResult = new WsResult();
         String retorno;
         try {
-            javax.xml.parsers.DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // XML Signature needs to be namespace aware
             dbf.setNamespaceAware(true);
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -274,7 +274,7 @@ public class XmlSignUtils extends WsResult {
             
             Element el = getElement(ReferenceURI, nodeName, doc);
             
-            if (el != (Element) null) {
+            if (el != null) {
 
                 //Carrega o certificado
                 KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -371,7 +371,7 @@ public class XmlSignUtils extends WsResult {
     
     private Element getElement(String ReferenceURI, String nodeName, Document doc) {
         Element el = doc.getElementById(ReferenceURI);
-        if (el != (Element) null) {
+        if (el != null) {
             el.setIdAttribute("Id", true);
         } else {
             //Procura o valor do id em qualquer atributo dos nós nodeName e marca o atributo encontrado como ID
@@ -530,9 +530,9 @@ public class XmlSignUtils extends WsResult {
                         if (sysCA.lastModified() > certFile.lastModified()) {
                             KeyStore caks = KeyStore.getInstance(KeyStore.getDefaultType());
                             caks.load(new FileInputStream(DEFAULT_CA), PASSPHRASE);
-                            Enumeration enumeration = caks.aliases();
+                            Enumeration<String> enumeration = caks.aliases();
                             while (enumeration.hasMoreElements()) {
-                                String alias = (String) enumeration.nextElement();
+                                String alias = enumeration.nextElement();
                                 if (!trustStore.containsAlias(alias)) {
                                     trustStore.setCertificateEntry(alias, caks.getCertificate(alias));
                                 }
@@ -720,9 +720,8 @@ public class XmlSignUtils extends WsResult {
                 return retorno;
             }
 
-            for (X509Certificate serverCert : chain) {
-                if (serverCert != null) {
-                    X509Certificate cert = serverCert;
+            for (X509Certificate cert : chain) {
+                if (cert != null) {
                     sha1.update(cert.getEncoded());
                     md5.update(cert.getEncoded());
                     if (retorno.add(cert)) {
@@ -777,7 +776,7 @@ public class XmlSignUtils extends WsResult {
                         String alias = aliases.nextElement();
                         if (!trustStore.containsAlias(alias)) {
                             try {
-                                trustStore.setCertificateEntry(alias, (X509Certificate) clientKeyStore.getCertificate(alias));
+                                trustStore.setCertificateEntry(alias, clientKeyStore.getCertificate(alias));
                                 trustStore.store(new FileOutputStream(cp.getTrustStore()), PASSPHRASE);
                             } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e) {
                                 System.out.println("Erro carregando certificado " + alias + ": " + e.getLocalizedMessage());
@@ -921,7 +920,7 @@ public class XmlSignUtils extends WsResult {
                         result += line;
                     }
                     wsResult.setXml(result);
-                } catch (java.lang.NullPointerException e) {
+                } catch (NullPointerException e) {
                     wsResult.setXml("Erro de requisição http veja o relatório de erros");
                 }
                 retorno = writeXML(wsResult);
