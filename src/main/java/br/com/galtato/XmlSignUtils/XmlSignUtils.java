@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -77,6 +78,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -176,7 +178,7 @@ public class XmlSignUtils extends WsResult {
 
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     Transformer trans = TransformerFactory.newInstance().newTransformer();
-                    trans.setOutputProperty("omit-xml-declaration", "yes");
+                    trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
                     trans.transform(new DOMSource(doc), new StreamResult(os));
                     retorno = os.toString();
                     retorno = retorno.replaceAll("\\r\\n", ""); //Remove os retornos de carro
@@ -304,7 +306,7 @@ public class XmlSignUtils extends WsResult {
 
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     Transformer trans = TransformerFactory.newInstance().newTransformer();
-                    trans.setOutputProperty("omit-xml-declaration", "yes");
+                    trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
                     trans.transform(new DOMSource(doc), new StreamResult(os));
                     retorno = os.toString();
                     retorno = retorno.replaceAll("\\r\\n", ""); //Remove os retornos de carro
@@ -831,7 +833,7 @@ public class XmlSignUtils extends WsResult {
             Integer httpStatus = conn.getResponseCode();
 
             //Se o retorno é 200 - SUCCESS, lê a resposta
-            if (httpStatus == 200) {
+            if (httpStatus == HttpURLConnection.HTTP_OK) {
                 String line;
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -850,55 +852,55 @@ public class XmlSignUtils extends WsResult {
                 erro.setTipo("Http");
 
                 switch (httpStatus) {
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         erro.setDescricao("Requisição inválida");
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         erro.setDescricao("Não autorizado");
                         break;
-                    case 403:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         erro.setDescricao("Acesso bloqueado, verifique seu certificado. Alguns servidores só aceitam requisições se a cadeia de certificação está completa.");
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         erro.setDescricao("Não encontrado, o endereço da requisição pode estar com erro.");
                         break;
-                    case 405:
+                    case HttpURLConnection.HTTP_BAD_METHOD:
                         erro.setDescricao("Método não permitido");
                         break;
-                    case 407:
+                    case HttpURLConnection.HTTP_PROXY_AUTH:
                         erro.setDescricao("Autenticação de proxy necessária");
                         break;
-                    case 408:
+                    case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                         erro.setDescricao("Tempo de requisição esgotou (Timeout)");
                         break;
-                    case 409:
+                    case HttpURLConnection.HTTP_CONFLICT:
                         erro.setDescricao("Conflito");
                         break;
-                    case 412:
+                    case HttpURLConnection.HTTP_PRECON_FAILED:
                         erro.setDescricao("Pré-condição falhou");
                         break;
-                    case 413:
+                    case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                         erro.setDescricao("Entidade de solicitação muito grande");
                         break;
-                    case 414:
+                    case HttpURLConnection.HTTP_REQ_TOO_LONG:
                         erro.setDescricao("Pedido-URI Too Long");
                         break;
-                    case 415:
+                    case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                         erro.setDescricao("Tipo de mídia não suportado");
                         break;
-                    case 500:
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR:
                         erro.setDescricao("O servidor remoto está com erro");
                         break;
-                    case 501:
+                    case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
                         erro.setDescricao("Não implementado (Not implemented)");
                         break;
-                    case 502:
+                    case HttpURLConnection.HTTP_BAD_GATEWAY:
                         erro.setDescricao("Bad Gateway");
                         break;
-                    case 503:
+                    case HttpURLConnection.HTTP_UNAVAILABLE:
                         erro.setDescricao("O Serviço está temporáriamente fora do ar");
                         break;
-                    case 504:
+                    case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                         erro.setDescricao("Tempo de requisição expirado");
                         break;
                     default:
