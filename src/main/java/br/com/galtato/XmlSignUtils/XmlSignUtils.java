@@ -600,7 +600,7 @@ public class XmlSignUtils extends WsResult {
                     } else { //Se foi especificado um host, conecta nele e adiciona a cadeia de certificados recebida ao TrustStore
                         
                         //Obtem a lista de certificados remotos em potencial
-                        List<X509Certificate> remoteServerCerts = get(hostAddr, port, trustStore, clientKeyStore, PasswdPFX);
+                        List<X509Certificate> remoteServerCerts = getRemoteServerCerts(hostAddr, port, trustStore, clientKeyStore, PasswdPFX);
                         if (remoteServerCerts == null) {
                             wsResult.setXml("false");
                             retorno = writeXML(wsResult);
@@ -667,7 +667,7 @@ public class XmlSignUtils extends WsResult {
         }
     }
 
-    private static List<X509Certificate> get(URL ip, int port, KeyStore trustStore, KeyStore clientKeyStore, String pass) throws CertificateEncodingException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, IOException {
+    private static List<X509Certificate> getRemoteServerCerts(URL hostAddr, int port, KeyStore trustStore, KeyStore clientKeyStore, String pass) throws CertificateEncodingException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, IOException {
         List<X509Certificate> retorno = new ArrayList<>();
         boolean needUpdate;
 
@@ -697,7 +697,7 @@ public class XmlSignUtils extends WsResult {
         socket.setSoTimeout(TIMEOUT_WS);
         socket.setEnableSessionCreation(true);
         try {
-            socket.connect(new InetSocketAddress(ip.getHost(), port));
+            socket.connect(new InetSocketAddress(hostAddr.getHost(), port));
 
             socket.startHandshake();
 
